@@ -1,0 +1,94 @@
+package com.quametia.maxxis.app.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * One circle per page of the pager, the current page's filled.
+ */
+public class CirclePageIndicator extends View implements PageIndicator {
+
+	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private ViewPager mViewPager;
+	private ViewPager.OnPageChangeListener mListener;
+	private int mCurrentPage;
+
+	public CirclePageIndicator(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mPaint.setColor(Color.WHITE);
+	}
+
+	@Override
+	public void setViewPager(ViewPager view) {
+		mViewPager = view;
+		mViewPager.setOnPageChangeListener(this);
+		invalidate();
+	}
+
+	@Override
+	public void setViewPager(ViewPager view, int initialPosition) {
+		setViewPager(view);
+		setCurrentItem(initialPosition);
+	}
+
+	@Override
+	public void setCurrentItem(int item) {
+		mViewPager.setCurrentItem(item);
+		mCurrentPage = item;
+		invalidate();
+	}
+
+	@Override
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+		mListener = listener;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		invalidate();
+	}
+
+	@Override
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		if (mListener != null) {
+			mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+		}
+	}
+
+	@Override
+	public void onPageSelected(int position) {
+		mCurrentPage = position;
+		invalidate();
+		if (mListener != null) {
+			mListener.onPageSelected(position);
+		}
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int state) {
+		if (mListener != null) {
+			mListener.onPageScrollStateChanged(state);
+		}
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		if (mViewPager == null || mViewPager.getAdapter() == null) {
+			return;
+		}
+		int count = mViewPager.getAdapter().getCount();
+		float radius = getHeight() / 4f;
+		float gap = radius * 4;
+		float left = (getWidth() - gap * (count - 1)) / 2f;
+		for (int i = 0; i < count; i++) {
+			mPaint.setStyle(i == mCurrentPage ? Paint.Style.FILL : Paint.Style.STROKE);
+			canvas.drawCircle(left + gap * i, getHeight() / 2f, radius, mPaint);
+		}
+	}
+}
