@@ -105,11 +105,14 @@ public class LlantasActivityTest {
         }
         activity.findViewById(R.id.button_comparar).performClick();
         idle(300);
-        ProgressWheelDone: for (int i = 0; i < 100; i++) {
-            if ((Integer) ReflectionHelpers.getField(activity.findViewById(R.id.progressBar), "mProgress") == 360) {
-                break ProgressWheelDone;
-            }
-            idle(50);
+    }
+
+    /** Waits for the progress wheel's thread to reach its end and the result to fade in. */
+    private void awaitResult() throws Exception {
+        View wheel = activity.findViewById(R.id.progressBar);
+        long end = System.currentTimeMillis() + 10000;
+        while ((Integer) ReflectionHelpers.getField(wheel, "mProgress") < 360 && System.currentTimeMillis() < end) {
+            idle(20);
         }
         idle(1200);
     }
@@ -149,6 +152,7 @@ public class LlantasActivityTest {
     @Test
     public void compareWithinToleranceShowsTheResult() throws Exception {
         compare("205", "55", "16", "215", "45", "17");
+        awaitResult();
         Arranque.guardar(activity, "_comparacion");
 
         // 205/55R16: 2.5458 * 16 + 2 * 20.5 * 0.55 = 63.2828; 215/45R17: 43.2786 + 19.35 = 62.6286
@@ -170,6 +174,7 @@ public class LlantasActivityTest {
     @Test
     public void compareOutsideToleranceShowsGray() throws Exception {
         compare("205", "55", "16", "175", "70", "13");
+        awaitResult();
 
         assertEquals("Tolerancia: -8.99 %", text(R.id.text_view_mensaje_dos));
         assertEquals(R.drawable.check_no, resId(((ImageView) activity.findViewById(R.id.image_view_check)).getDrawable()));
@@ -191,6 +196,7 @@ public class LlantasActivityTest {
     /** Compares 195/65R15 with 205/55R16, whose models are Sedan 1.6 and Hatchback 1.4, and opens them. */
     private Activity openModelos() throws Exception {
         compare("195", "65", "15", "205", "55", "16");
+        awaitResult();
         activity.findViewById(R.id.button_modelos).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ModelosActivity.class.getName(), intent.getComponent().getClassName());

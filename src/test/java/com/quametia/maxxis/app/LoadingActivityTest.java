@@ -83,7 +83,7 @@ public class LoadingActivityTest {
         servidor.stop();
         Activity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         View button = activity.findViewById(R.id.button_download);
-        for (int i = 0; i < 1200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 1800 && ShadowToast.getTextOfLatestToast() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -4,12 +4,8 @@ import android.util.Log;
 
 public class LogUtils {
 
-    private static final String LOG_PREFIX = "maxxis_";
-    private static final int MAX_LOG_TAG_LENGTH = 23;
-
     public static String makeLogTag(Class<?> cls) {
-        String tag = LOG_PREFIX + cls.getSimpleName();
-        return tag.length() > MAX_LOG_TAG_LENGTH ? tag.substring(0, MAX_LOG_TAG_LENGTH) : tag;
+        return cls.getSimpleName();
     }
 
     public static void LOGV(final String tag, String message) {
