@@ -58,7 +58,11 @@ public class LoadingActivityTest {
     }
 
     static int count(Context context, android.net.Uri uri) {
-        Cursor c = context.getContentResolver().query(uri, null, null, null, null);
+        return count(context, uri, null);
+    }
+
+    static int count(Context context, android.net.Uri uri, String selection) {
+        Cursor c = context.getContentResolver().query(uri, null, selection, null, null);
         int n = c.getCount();
         c.close();
         return n;

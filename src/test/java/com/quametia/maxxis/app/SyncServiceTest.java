@@ -9,7 +9,6 @@ import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Process;
 
@@ -85,11 +84,7 @@ public class SyncServiceTest {
     }
 
     private int links() {
-        Cursor c = context.getContentResolver().query(MaxxisContract.ModeloLlantaDb.CONTENT_URI, null,
-                "a.modelo_id= b.modelo_id", null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
+        return count(context, MaxxisContract.ModeloLlantaDb.CONTENT_URI, "a.modelo_id= b.modelo_id");
     }
 
     @Test
