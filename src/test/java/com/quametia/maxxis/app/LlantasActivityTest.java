@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quametia.maxxis.app.provider.MaxxisContract;
 import com.quametia.maxxis.app.ui.LlantasActivity;
 import com.quametia.maxxis.app.ui.ModelosActivity;
 import com.quametia.maxxis.app.util.NetUtils;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -194,21 +197,21 @@ public class LlantasActivityTest {
     }
 
     /** Compares 195/65R15 with 205/55R16, whose models are Sedan 1.6 and Hatchback 1.4, and opens them. */
-    private Activity openModelos() throws Exception {
+    private ActivityController<ModelosActivity> openModelos() throws Exception {
         compare("195", "65", "15", "205", "55", "16");
         awaitResult();
         activity.findViewById(R.id.button_modelos).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ModelosActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Ancho: 205, Alto: 55, Rin:16", intent.getStringExtra("llanta_dos"));
-        Activity modelos = Robolectric.buildActivity(ModelosActivity.class, intent).setup().get();
+        ActivityController<ModelosActivity> modelos = Robolectric.buildActivity(ModelosActivity.class, intent).setup();
         idle(1000);
         return modelos;
     }
 
     @Test
     public void modelosShowsTheModelsOfTheSecondTire() throws Exception {
-        Activity modelos = openModelos();
+        Activity modelos = openModelos().get();
         GridView grid = (GridView) modelos.findViewById(R.id.grid_view);
 
         assertEquals(2, grid.getAdapter().getCount());
@@ -226,8 +229,29 @@ public class LlantasActivityTest {
     }
 
     @Test
+    public void modelosListsEachModelOnceAfterADataChangeAndARecreate() throws Exception {
+        ActivityController<ModelosActivity> controller = openModelos();
+        ContentValues link = new ContentValues();
+        link.put("modelo_id", 12);
+        link.put("llanta_id", 2);
+        link.put("modelollanta_eliminado", 0);
+        activity.getContentResolver().insert(MaxxisContract.ModeloLlantaDb.CONTENT_URI, link);
+        idle(1000);
+        assertEquals(3, ((GridView) controller.get().findViewById(R.id.grid_view)).getAdapter().getCount());
+
+        controller.recreate();
+        idle(1000);
+        assertEquals(3, ((GridView) controller.get().findViewById(R.id.grid_view)).getAdapter().getCount());
+        controller.get().findViewById(R.id.button_message).performClick();
+        String text = shadowOf(controller.get()).getNextStartedActivity()
+                .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertEquals(text.indexOf("SUV 2.0"), text.lastIndexOf("SUV 2.0"));
+        assertTrue(text, text.contains("SUV 2.0") && text.contains("Sedan 1.6"));
+    }
+
+    @Test
     public void messageSendsTheMeasuresAndModelsByMail() throws Exception {
-        Activity modelos = openModelos();
+        Activity modelos = openModelos().get();
         modelos.findViewById(R.id.button_message).performClick();
 
         Intent chooser = shadowOf(modelos).getNextStartedActivity();
@@ -244,7 +268,7 @@ public class LlantasActivityTest {
 
     @Test
     public void messageWithoutAMailAppShowsItsMessage() throws Exception {
-        Activity modelos = openModelos();
+        Activity modelos = openModelos().get();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         modelos.findViewById(R.id.button_message).performClick();
 

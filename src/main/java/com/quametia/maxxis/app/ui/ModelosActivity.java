@@ -112,7 +112,11 @@ public class ModelosActivity extends BaseActivity implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        // Each delivery, a new cursor or the one kept over a recreate, replaces the list.
+        list.clear();
+        modelosExistentes = "";
         if (cursor != null && cursor.getCount() > 0) {
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 int modelo_id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
                 String modelo_nombre = cursor.getString(cursor.getColumnIndexOrThrow("nombre"));
@@ -129,6 +133,7 @@ public class ModelosActivity extends BaseActivity implements
             }
             adapter.notifyDataSetChanged();
         } else {
+            adapter.notifyDataSetChanged();
             LogUtils.LOGD(TAG, "No existen resultados");
         }
         LogUtils.LOGI(TAG, "Tamaño respuesta: " + cursor.getCount() + ", Lista size: " + list.size());
