@@ -44,10 +44,10 @@ public class NetUtils {
 
     private static final String TAG = LogUtils.makeLogTag(NetUtils.class);
 
-    private static final String DATA_URL = "http://www.servidor.example/servicio/index.php?r=servicios/json&fecha=";
-    private static final String ZIP_URL = "http://www.servidor.example/servicio/";
-    private static final String DELETE_ZIP_URL = "http://www.servidor.example/servicio/index.php?r=servicios/borrazip&name=";
-    private static final String FECHA_URL = "http://www.servidor.example/servicio/index.php?r=servicios/consultafecha";
+    private static final String DATA_URL = "https://www.servidor.example/servicio/index.php?r=servicios/json&fecha=";
+    private static final String ZIP_URL = "https://www.servidor.example/servicio/";
+    private static final String DELETE_ZIP_URL = "https://www.servidor.example/servicio/index.php?r=servicios/borrazip&name=";
+    private static final String FECHA_URL = "https://www.servidor.example/servicio/index.php?r=servicios/consultafecha";
 
     private static final String PROPERTY_FECHA = "fecha";
 
