@@ -132,7 +132,7 @@ public class MaxxisProvider extends ContentProvider {
                 // ancho y perfil, ya escapados y entre comillas
                 String param1 = DatabaseUtils.sqlEscapeString(String.valueOf(uri.getQueryParameter("param1")));
                 String param2 = DatabaseUtils.sqlEscapeString(String.valueOf(uri.getQueryParameter("param2")));
-                // If opcion is an integer outside 0 to 5, no case runs and subTabla stays empty.
+                // If opcion is an integer outside 0 to 5, it is a llanta_id, as in delete.
                 String subTabla = "";
                 String opcion = "0";
 
@@ -180,6 +180,9 @@ public class MaxxisProvider extends ContentProvider {
                                 + MaxxisContract.LlantaDb.LLANTA_PERFIL + " = " + param2
                                 + " group by " + MaxxisContract.LlantaDb.LLANTA_RIM + ")";
                         break;
+                    default:
+                        subTabla = MaxxisContract.LlantaDb.TABLE_NAME;
+                        builder.where(MaxxisContract.LlantaDb.LLANTA_ID + "=?", opcion);
                 }
 
                 // The WHERE is built into the table text itself, so any caller selection is
@@ -232,15 +235,14 @@ public class MaxxisProvider extends ContentProvider {
             // modelo
             case ROUTE_MODELO: {
                 long id = db.insertOrThrow(MaxxisContract.ModeloDb.TABLE_NAME, null, values);
-                // The returned URI holds the new _id, while the delete routes with an id match
-                // MODELO_ID or LLANTA_ID, so this URI does not delete the same row.
-                result = Uri.parse(MaxxisContract.ModeloDb.CONTENT_URI + "/" + id);
+                // The returned URI holds the JSON id, which the delete routes with an id match.
+                result = Uri.parse(MaxxisContract.ModeloDb.CONTENT_URI + "/" + values.getAsString(MaxxisContract.ModeloDb.MODELO_ID));
                 break;
             }
             // llanta
             case ROUTE_LLANTA: {
                 long id = db.insertOrThrow(MaxxisContract.LlantaDb.TABLE_NAME, null, values);
-                result = Uri.parse(MaxxisContract.LlantaDb.CONTENT_URI + "/" + id);
+                result = Uri.parse(MaxxisContract.LlantaDb.CONTENT_URI + "/" + values.getAsString(MaxxisContract.LlantaDb.LLANTA_ID));
                 break;
             }
             // modelo_llanta

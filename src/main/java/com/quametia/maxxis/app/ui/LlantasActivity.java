@@ -41,6 +41,7 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class LlantasActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,
 		MedidasDialogFragment.MedidasDialogFragmentListener {
@@ -99,7 +100,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 
 	private ImageView imageViewLlantaDos;
 
-	int progress = 0;
+	final AtomicInteger progress = new AtomicInteger();
 
 	private LinearLayout linearLayoutMensaje;
 
@@ -135,7 +136,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 
 	private ImageButton buttonModelos;
 
-	boolean running;
+	volatile boolean running;
 
 	private ImageView imageViewCheck;
 
@@ -406,10 +407,10 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 				running = true;
 				// The loop reads the field on each pass, so resetComparacion can end it from the
 				// UI thread by setting progress to 361.
-				while (progress < 361) {
+				while (progress.get() < 361) {
 
 					progressWheel.incrementProgress();
-					progress++;
+					progress.incrementAndGet();
 
 					try {
 						Thread.sleep(3);
@@ -758,9 +759,10 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 		// The flag keeps a second worker thread from starting while one is still counting.
 		// Progress must go back to 0 here, because resetComparacion left it at 361.
 		if (!running) {
-			progress = 0;
+			progress.set(0);
 			progressWheel.resetCount();
 			progressWheel.setText("");
+			running = true;
 			new Thread(r).start();
 		}
 
@@ -882,7 +884,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 	public void resetComparacion() {
 		// 361 ends the while loop in the progress Runnable, so a running thread finishes its
 		// current step and then moves on to the fade-in part.
-		progress = 361;
+		progress.set(361);
 		progressWheel.stopSpinning();
 
 		progressWheel.resetCount();
@@ -976,6 +978,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 					mCallbacks);
 
 			// Reset perfil and rin.
+			buttonPerfilUno.setEnabled(false);
 			perfilUno = "";
 			buttonPerfilUno.setText(R.string.title_perfil);
 			// The rim list is emptied and its button disabled until the new profile's rim query
@@ -992,6 +995,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 					mCallbacks);
 
 			// Reset rin.
+			buttonRinUno.setEnabled(false);
 			rinUno = "";
 			buttonRinUno.setText(R.string.title_rin);
 			break;
@@ -1006,6 +1010,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 					mCallbacks);
 
 			// Reset perfil y rin
+			buttonPerfilDos.setEnabled(false);
 			perfilDos = "";
 			buttonPerfilDos.setText(R.string.title_perfil);
 			adapterRinDos.swapCursor(null);
@@ -1020,6 +1025,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 					mCallbacks);
 
 			// Reset rin
+			buttonRinDos.setEnabled(false);
 			rinDos = "";
 			buttonRinDos.setText(R.string.title_rin);
 			break;

@@ -117,6 +117,17 @@ public class LoadingActivity extends ActionBarActivity {
 		}
 	}
 
+	/**
+	 * A screen left during the splash or the download opens no other: the pending message and
+	 * the task go with it.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		cancelAsyncTask();
+	}
+
 	@Override
 	public Intent getParentActivityIntent() {
 		return null;
@@ -198,6 +209,7 @@ public class LoadingActivity extends ActionBarActivity {
 								LOGD(TAG, "Thread interrupted: abort remaining retries!");
 								Thread.currentThread().interrupt();
 								mHasError = true;
+								break;
 							}
 							// increase backoff exponentially
 							backoff *= 2;

@@ -58,17 +58,21 @@ public class ModeloRowViewBinder {
 		// Padding is set after the background, which can replace it.
 		views.linearLayoutItem.setPadding(pad, pad, pad, pad);
 
-		// An empty name leaves the recycled view's previous text in place.
+		// An empty name or image clears what a recycled view held before.
 		if (!TextUtils.isEmpty(modelo.modelo_nombre)) {
 			views.textViewNombre.setText(modelo.modelo_nombre);
+		} else {
+			views.textViewNombre.setText("");
 		}
 
-		// Without an image name the previous image also stays; the file is resolved from unpacked
-		// zip content.
+		// The image file is resolved from unpacked zip content.
 		if (modelo.modelo_imagen != null && !TextUtils.isEmpty(modelo.modelo_imagen)) {
 			
 			File imageFile = FileUtils.getZipFile(mContext, modelo.modelo_imagen);
 			Picasso.with(mContext).load(imageFile).fit().centerCrop().into(views.imageViewModelo);
+		} else {
+			Picasso.with(mContext).cancelRequest(views.imageViewModelo);
+			views.imageViewModelo.setImageDrawable(null);
 		}
 	}
 

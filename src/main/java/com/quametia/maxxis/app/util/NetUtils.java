@@ -215,14 +215,19 @@ public class NetUtils {
         conn.setRequestProperty("Content-Type",
                 "application/x-www-form-urlencoded;charset=UTF-8");
         conn.setRequestProperty("Content-Length", Integer.toString(body.length()));
-        OutputStream out = conn.getOutputStream();
-        out.write(body.getBytes());
-        out.close();
-        int status = conn.getResponseCode();
-        if (status != 200) {
-            throw new IOException("Post failed with error code " + status);
+        try {
+            OutputStream out = conn.getOutputStream();
+            out.write(body.getBytes());
+            out.close();
+            int status = conn.getResponseCode();
+            if (status != 200) {
+                throw new IOException("Post failed with error code " + status);
+            }
+            return conn.getInputStream();
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
         }
-        return conn.getInputStream();
     }
 
     private static void post(String endpoint, Map<String, String> params)
@@ -276,41 +281,47 @@ public class NetUtils {
 
         String baseDir = FileUtils.getZipFile(mContext, "").getCanonicalPath() + File.separator;
         ZipInputStream zipInputStream = new ZipInputStream(connection.getInputStream());
-        ZipEntry zipEntry = zipInputStream.getNextEntry();
-        while (zipEntry != null) {
-            //for each entry to unzip
-            String fileName = zipEntry.getName();
-            File innerFile = FileUtils.getZipFile(mContext, fileName);
-            if (!innerFile.getCanonicalPath().startsWith(baseDir)) {
-                // skip entries that would land outside the images folder
+        try {
+            ZipEntry zipEntry = zipInputStream.getNextEntry();
+            while (zipEntry != null) {
+                //for each entry to unzip
+                String fileName = zipEntry.getName();
+                File innerFile = FileUtils.getZipFile(mContext, fileName);
+                if (!innerFile.getCanonicalPath().startsWith(baseDir)) {
+                    // skip entries that would land outside the images folder
+                    zipInputStream.closeEntry();
+                    zipEntry = zipInputStream.getNextEntry();
+                    continue;
+                }
+                if (zipEntry.isDirectory()) {
+                    //if the entry is a directory, make the directory
+                    if (!innerFile.exists())
+                        innerFile.mkdirs();
+                } else {
+                    writeFile(zipInputStream, innerFile);
+                }
                 zipInputStream.closeEntry();
                 zipEntry = zipInputStream.getNextEntry();
-                continue;
             }
-            if (zipEntry.isDirectory()) {
-                //if the entry is a directory, make the directory
-                if (!innerFile.exists())
-                    innerFile.mkdirs();
-            } else {
-                writeFile(zipInputStream, innerFile);
-            }
-            zipInputStream.closeEntry();
-            zipEntry = zipInputStream.getNextEntry();
+        } finally {
+            zipInputStream.close();
         }
-        zipInputStream.close();
         LogUtils.LOGD(TAG, "Unzipping completed");
     }
 
     private static void writeFile(ZipInputStream zipInputStream, File innerFile) throws IOException {
         FileOutputStream fileOutputStream = new FileOutputStream(innerFile);
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 2048);
-        byte[] buffer = new byte[2048];
-        int size;
-        while ((size = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
-            bufferedOutputStream.write(buffer, 0, size);
+        try {
+            byte[] buffer = new byte[2048];
+            int size;
+            while ((size = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
+                bufferedOutputStream.write(buffer, 0, size);
+            }
+            bufferedOutputStream.flush();
+        } finally {
+            bufferedOutputStream.close();
         }
-        bufferedOutputStream.flush();
-        bufferedOutputStream.close();
     }
 
 }
