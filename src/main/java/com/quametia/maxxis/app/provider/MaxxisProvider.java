@@ -234,14 +234,14 @@ public class MaxxisProvider extends ContentProvider {
         switch (match) {
             // modelo
             case ROUTE_MODELO: {
-                long id = db.insertOrThrow(MaxxisContract.ModeloDb.TABLE_NAME, null, values);
+                db.insertOrThrow(MaxxisContract.ModeloDb.TABLE_NAME, null, values);
                 // The returned URI holds the JSON id, which the delete routes with an id match.
                 result = Uri.parse(MaxxisContract.ModeloDb.CONTENT_URI + "/" + values.getAsString(MaxxisContract.ModeloDb.MODELO_ID));
                 break;
             }
             // llanta
             case ROUTE_LLANTA: {
-                long id = db.insertOrThrow(MaxxisContract.LlantaDb.TABLE_NAME, null, values);
+                db.insertOrThrow(MaxxisContract.LlantaDb.TABLE_NAME, null, values);
                 result = Uri.parse(MaxxisContract.LlantaDb.CONTENT_URI + "/" + values.getAsString(MaxxisContract.LlantaDb.LLANTA_ID));
                 break;
             }

@@ -131,11 +131,10 @@ public class ModelosActivity extends BaseActivity implements
 
                 modelosExistentes = modelosExistentes + " <br>" + modelo.modelo_nombre;
             }
-            adapter.notifyDataSetChanged();
         } else {
-            adapter.notifyDataSetChanged();
             LogUtils.LOGD(TAG, "No existen resultados");
         }
+        adapter.notifyDataSetChanged();
         LogUtils.LOGI(TAG, "Tamaño respuesta: " + cursor.getCount() + ", Lista size: " + list.size());
     }
 
