@@ -325,11 +325,11 @@ public class MaxxisProvider extends ContentProvider {
             // modelo_llanta (delete con 2 ids)
             case ROUTE_MODELO_LLANTA_ID: {
                 // A missing parameter gives null, which is then bound as a selection argument.
-                String id1 = uri.getQueryParameter("modelo"); // ID 1
-                String id2 = uri.getQueryParameter("llanta"); // ID 2
+                String modeloId = uri.getQueryParameter("modelo");
+                String llantaId = uri.getQueryParameter("llanta");
                 // The bound values go in column order: llanta id first, then modelo id.
                 count = builder.table(MaxxisContract.ModeloLlantaDb.TABLE_NAME)
-                        .where(MaxxisContract.ModeloLlantaDb.LLANTA_ID + "=? AND " + MaxxisContract.ModeloLlantaDb.MODELO_ID + "=?", id2, id1)
+                        .where(MaxxisContract.ModeloLlantaDb.LLANTA_ID + "=? AND " + MaxxisContract.ModeloLlantaDb.MODELO_ID + "=?", llantaId, modeloId)
                         .where(selection, selectionArgs)
                         .delete(db);
                 break;

@@ -158,7 +158,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 
 	private boolean isCerrarClicked = false;
 
-	private Runnable r = null;
+	private Runnable runnableProgress = null;
 
 	private String anchoUno = "";
 
@@ -399,7 +399,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 		ViewPropertyAnimator.animate(buttonModelos).alpha(0.0f);
 		buttonModelos.setVisibility(View.GONE);
 
-		r = new Runnable() {
+		runnableProgress = new Runnable() {
 
 			public void run() {
 				// This runs on a background thread started from showResult and advances the wheel
@@ -763,7 +763,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 			progressWheel.resetCount();
 			progressWheel.setText("");
 			running = true;
-			new Thread(r).start();
+			new Thread(runnableProgress).start();
 		}
 
 		buttonModelos.setVisibility(View.VISIBLE);
@@ -824,7 +824,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 
 		// Multiplies the rim size to give a diameter term in the same units as b1; e.g. rim 15
 		// gives 2.5458 * 15 = 38.187.
-		double pi = 2.5458;
+		double cmPorPulgada = 2.5458;
 		double resultado = 0;
 		try {
 			double pUnoDouble = Double.parseDouble(pUno);
@@ -837,14 +837,14 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 			// Tomando como a = A x D y b = 2C, se calculan a + b de ambos
 			// neumáticos.
 			// a1
-			double a1 = pi * rUnoDouble;
+			double a1 = cmPorPulgada * rUnoDouble;
 			// b1
 			double b1 = 2 * (aUnoDouble / 10) * (pUnoDouble / 100);
 			// a1 + b1
 			cm1 = a1 + b1;
 
 			// a2
-			double a2 = pi * rDosDouble;
+			double a2 = cmPorPulgada * rDosDouble;
 			// b2
 			double b2 = 2 * (pDosDouble / 100 * aDosDouble / 10);
 			// a2 + b2
