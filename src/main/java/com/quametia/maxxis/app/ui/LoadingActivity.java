@@ -65,8 +65,8 @@ public class LoadingActivity extends ActionBarActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Splash is sized to about 91% of the screen in each direction.
-		int width11 = (int) Math.round(metrics.widthPixels / 1.1f);
-		int height11 = (int) Math.round(metrics.heightPixels / 1.1f);
+		int widthSplash = Math.round(metrics.widthPixels / 1.1f);
+		int heightSplash = Math.round(metrics.heightPixels / 1.1f);
 
 		imageViewSplash = (ImageView) findViewById(R.id.image_view_splash);
 		progressBarSync = (ProgressBar) findViewById(R.id.progress_bar_sync);
@@ -74,10 +74,9 @@ public class LoadingActivity extends ActionBarActivity {
 		textViewDownload = (TextView) findViewById(R.id.text_view_download);
 
 		// Splash Screen
-		RelativeLayout.LayoutParams layoutParamsProgress = new RelativeLayout.LayoutParams(width11, height11);
-		// -1 is RelativeLayout.TRUE for a verb rule.
-		layoutParamsProgress.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		imageViewSplash.setLayoutParams(layoutParamsProgress);
+		RelativeLayout.LayoutParams layoutParamsSplash = new RelativeLayout.LayoutParams(widthSplash, heightSplash);
+		layoutParamsSplash.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		imageViewSplash.setLayoutParams(layoutParamsSplash);
 		Picasso.with(this).load(R.drawable.splash).fit().centerInside().into(imageViewSplash);
 
 		mHandler = new Handler(Looper.getMainLooper()) {
