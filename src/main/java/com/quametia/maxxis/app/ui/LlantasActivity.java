@@ -207,7 +207,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 		int width = metrics.widthPixels;
 
 		// Config width for various field
-		width2 = Math.round((width / 2));
+		width2 = width / 2;
 		// width / 1.3 sizes the progress wheel square and width / 1.5 sizes both tire images; e.g.
 		// a width of 1080 gives 831 and 720, and width1_5_2 is 360.
 		width1_3 = Math.round((width / 1.3f));
@@ -462,7 +462,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 		// Config width progressWheel
 		RelativeLayout.LayoutParams layoutParamsBar = new RelativeLayout.LayoutParams(
 				width1_3, width1_3);
-		layoutParamsBar.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParamsBar.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		progressWheel.setLayoutParams(layoutParamsBar);
 
 		adapterAnchoUno = new SimpleCursorAdapter(mContext,
@@ -695,8 +695,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 		double diferenciaDiametro = getDiferenciaDiametro();
 
 		// Resultados
-		boolean compatibles = (tolerancia >= -2 && tolerancia <= 2) ? true
-				: false;
+		boolean compatibles = tolerancia >= -2 && tolerancia <= 2;
 		int drawableCheck = 0;
 		if (compatibles) {
 			progressWheel.setBarColor(getResources().getColor(R.color.orange));
@@ -741,13 +740,13 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 
 		// Images are loaded only when a path was found. Otherwise the previous image stays in
 		// place.
-		if (imagenUno != null && !TextUtils.isEmpty(imagenUno)) {
+		if (!TextUtils.isEmpty(imagenUno)) {
 			File imageFile1 = FileUtils.getZipFile(mContext, imagenUno);
 			Picasso.with(mContext).load(imageFile1).resize(width1_5, width1_5)
 					.into(imageViewLlantaUno);
 
 		}
-		if (imagenDos != null && !TextUtils.isEmpty(imagenDos)) {
+		if (!TextUtils.isEmpty(imagenDos)) {
 			File imageFile2 = FileUtils.getZipFile(mContext, imagenDos);
 			Picasso.with(mContext).load(imageFile2).resize(width1_5, width1_5)
 					.into(imageViewLlantaDos);

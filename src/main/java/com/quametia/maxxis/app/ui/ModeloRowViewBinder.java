@@ -66,7 +66,7 @@ public class ModeloRowViewBinder {
 		}
 
 		// The image file is resolved from unpacked zip content.
-		if (modelo.modelo_imagen != null && !TextUtils.isEmpty(modelo.modelo_imagen)) {
+		if (!TextUtils.isEmpty(modelo.modelo_imagen)) {
 			
 			File imageFile = FileUtils.getZipFile(mContext, modelo.modelo_imagen);
 			Picasso.with(mContext).load(imageFile).fit().centerCrop().into(views.imageViewModelo);

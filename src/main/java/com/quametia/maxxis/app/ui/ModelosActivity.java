@@ -96,7 +96,7 @@ public class ModelosActivity extends BaseActivity implements
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        width3 = Math.round(metrics.widthPixels / 3);
+        width3 = metrics.widthPixels / 3;
 
         getSupportLoaderManager().initLoader(0, null, mCallbacks);
     }
