@@ -137,7 +137,7 @@ public class MaxxisProvider extends ContentProvider {
                 String opcion = "0";
 
                 // Parsing and printing again makes the text canonical, e.g. "03" becomes "3".
-                try { int tmp = Integer.parseInt(lastItem); opcion = Integer.toString(tmp); }
+                try { opcion = Integer.toString(Integer.parseInt(lastItem)); }
                 catch (Exception e) {}
 
                 // Each case keeps one row per group, the one with the highest _id: 0 and 3 pick
@@ -388,8 +388,7 @@ public class MaxxisProvider extends ContentProvider {
     private void deleteDatabase() {
         // cierra el helper, borra el fichero de la BD y crea un helper nuevo
         mOpenHelper.close();
-        Context context = getContext();
-        MaxxisDatabase.deleteDatabase(context);
+        MaxxisDatabase.deleteDatabase(getContext());
         mOpenHelper = new MaxxisDatabase(getContext());
     }
 
@@ -398,8 +397,7 @@ public class MaxxisProvider extends ContentProvider {
      */
     private void notifyChange(Uri uri, boolean syncToNetwork) {
         // se notifica al resto de la aplicación de cambios mediante su content resolver
-        Context context = getContext();
-        context.getContentResolver().notifyChange(uri, null, syncToNetwork);
+        getContext().getContentResolver().notifyChange(uri, null, syncToNetwork);
     }
 
     /**

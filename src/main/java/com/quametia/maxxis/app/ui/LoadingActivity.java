@@ -133,15 +133,14 @@ public class LoadingActivity extends ActionBarActivity {
 	}
 
 	public void initSplashTimer() {
-		Thread th1 = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Only posts a delayed message; the thread ends at once and the 3 s wait happens
 				// on the main looper.
 				mHandler.sendEmptyMessageDelayed(0, 3000);
 			}
-		});
-		th1.start();
+		}).start();
 	}
 
 	public void longToast(int resId) {

@@ -81,7 +81,7 @@ public class NetUtils {
             throws IOException, RemoteException, OperationApplicationException {
         long startRemote = System.currentTimeMillis();
         ContentResolver mContentResolver = mContext.getContentResolver();
-        ArrayList<android.content.ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
+        ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
         InputStream stream = null;
         HttpURLConnection conn = null;
         String fecha = getFecha(mContext);
@@ -107,7 +107,7 @@ public class NetUtils {
             if (conn != null) conn.disconnect();
         }
         LogUtils.LOGD(TAG, "Remote sync took " + (System.currentTimeMillis() - startRemote) + "ms");
-        mContentResolver.applyBatch("com.quametia.maxxis.app", batch);
+        mContentResolver.applyBatch(MaxxisContract.CONTENT_AUTHORITY, batch);
         setFecha(mContext, fechaActual.fecha);
     }
 
