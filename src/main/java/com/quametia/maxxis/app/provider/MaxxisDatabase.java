@@ -14,12 +14,12 @@ import com.quametia.maxxis.app.util.LogUtils;
  */
 public class MaxxisDatabase extends SQLiteOpenHelper {
 
+    private static final String TAG = LogUtils.makeLogTag(MaxxisDatabase.class);
+
     /**
      * Names and version must not change casually: a new version triggers onUpgrade, which drops
      * all data.
      */
-    private static final String TAG = LogUtils.makeLogTag(MaxxisDatabase.class);
-
     private static final String DATABASE_NAME = "maxxis.db";
 
     // versión de la base de datos

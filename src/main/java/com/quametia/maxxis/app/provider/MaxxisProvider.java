@@ -23,19 +23,19 @@ import java.util.Arrays;
  */
 public class MaxxisProvider extends ContentProvider {
 
+    private static final String TAG = LogUtils.makeLogTag(MaxxisProvider.class);
+
     /**
      * The helper is replaced when the whole database is deleted, so callers must not cache it.
      */
-    private static final String TAG = LogUtils.makeLogTag(MaxxisProvider.class);
-
     private MaxxisDatabase mOpenHelper;
 
     // Funcionalidad para buscar Uris:
     // Usada por los URI matchers
-    private static final int ROUTE_MODELO = 100;
     /**
      * Codes are grouped by hundreds per table: 1xx modelo, 2xx llanta, 3xx modelo_llanta.
      */
+    private static final int ROUTE_MODELO = 100;
     private static final int ROUTE_MODELO_ID = 101;
     private static final int ROUTE_LLANTA = 200;
     private static final int ROUTE_LLANTA_ID = 201;
