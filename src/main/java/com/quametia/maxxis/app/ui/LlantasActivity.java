@@ -404,7 +404,7 @@ public class LlantasActivity extends BaseActivity implements LoaderManager.Loade
 			public void run() {
 				// This runs on a background thread started from showResult and advances the wheel
 				// 361 times, sleeping 3 ms between steps, which is about one second in all.
-				running = true;
+				// showResult sets running before it starts the thread.
 				// The loop reads the field on each pass, so resetComparacion can end it from the
 				// UI thread by setting progress to 361.
 				while (progress.get() < 361) {
